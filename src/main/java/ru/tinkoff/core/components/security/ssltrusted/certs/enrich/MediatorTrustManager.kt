@@ -134,17 +134,17 @@ internal class MediatorTrustManager(
     private fun initTinkoffTrustManager(): X509TrustManager {
         val certificates = mutableListOf<Certificate>(
             *trustedRootCertsProvider.tinkoffRootCertsRes.map { certResId ->
-                TrustManagerUtils.loadCertificate(context.resources.openRawResource(certResId))
+                with(TrustManagerUtils) { context.resources.openRawResource(certResId).loadCertificate() }
             }.toTypedArray()
         )
-        val keyStore = TrustManagerUtils.createKeyStore(certificates)
+        val keyStore = with(TrustManagerUtils) { certificates.createKeyStore() }
         return TrustManagerUtils.createTrustManager(keyStore)
     }
 
     private fun initMinistryTrustManager(): X509TrustManager {
         val certInputStream = context.resources.openRawResource(trustedRootCertsProvider.ministryRootCertRes)
-        val certificate = TrustManagerUtils.loadCertificate(certInputStream)
-        val keyStore = TrustManagerUtils.createKeyStore(certificate)
+        val certificate = with(TrustManagerUtils) { certInputStream.loadCertificate() }
+        val keyStore = with(TrustManagerUtils) { certificate.createKeyStore() }
         return TrustManagerUtils.createTrustManager(keyStore)
     }
 
