@@ -92,8 +92,7 @@ public class TidAuthPluginTest {
 
         WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class,
                 shadowOf(app.activity).getNextStartedActivity()).setup().get();
-        android.webkit.WebView webView = (android.webkit.WebView) ((android.view.ViewGroup)
-                ((android.view.ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1);
+        android.webkit.WebView webView = WebViewActivityTest.webViewOf(page);
         assertEquals("https://id.example/login", shadowOf(webView).getLastLoadedUrl());
         shadowOf(webView).getWebViewClient().onPageStarted(webView, "personaaero://authorized?code=xyz", null);
 

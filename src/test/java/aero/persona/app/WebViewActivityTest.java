@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -37,7 +38,7 @@ public class WebViewActivityTest {
         app.call("BankAuthWebView", "open", "{\"url\":\"https://bank.example/login\"}");
         activity = Robolectric.buildActivity(WebViewActivity.class, shadowOf(app.activity).getNextStartedActivity())
                 .setup().get();
-        webView = findWebView(activity.getWindow().getDecorView());
+        webView = webViewOf(activity);
         client = shadowOf(webView).getWebViewClient();
         assertEquals("https://bank.example/login", shadowOf(webView).getLastLoadedUrl());
     }
@@ -90,16 +91,10 @@ public class WebViewActivityTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
     }
 
-    private static WebView findWebView(View view) {
-        if (view instanceof WebView) return (WebView) view;
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                WebView found = findWebView(group.getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
+    /** The page's WebView: the second view of its content, under the toolbar. */
+    static WebView webViewOf(WebViewActivity page) {
+        ViewGroup content = page.findViewById(android.R.id.content);
+        return (WebView) ((ViewGroup) content.getChildAt(0)).getChildAt(1);
     }
 
     private static WebResourceRequest request(String url) {
