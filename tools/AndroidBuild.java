@@ -124,7 +124,7 @@ public class AndroidBuild {
                 if (name.equals("AndroidManifest.xml")) manifest = read(zip.getInputStream(entry));
                 else if (name.equals("R.txt")) rTxt = read(zip.getInputStream(entry));
                 else if (name.startsWith("res/") && name.endsWith(".xml")) files.put(name.substring(4), read(zip.getInputStream(entry)));
-                else if (name.startsWith("res/")) binaries.put(name.substring(4), zip.getInputStream(entry).readAllBytes());
+                else if (name.startsWith("res/") && !isV30Folder(name)) binaries.put(name.substring(4), zip.getInputStream(entry).readAllBytes());
             }
         }
         if (rTxt.isBlank() || manifest == null) return null;
@@ -135,7 +135,9 @@ public class AndroidBuild {
 
         // Folders qualified -v30 and up use attributes and colours aapt's framework (API 29) lacks.
         Map<String, String> dropped = new LinkedHashMap<>();
-        files.entrySet().removeIf(f -> isV30Folder(f.getKey()) && dropped.put(f.getKey(), f.getValue()) == null);
+        for (String path : List.copyOf(files.keySet())) {
+            if (isV30Folder(path)) dropped.put(path, files.remove(path));
+        }
 
         Map<String, String> macros = new LinkedHashMap<>();
         Pattern macro = Pattern.compile("\\s*<macro name=\"([^\"]+)\">([^<]*)</macro>");
@@ -173,13 +175,8 @@ public class AndroidBuild {
         onlyDropped.removeAll(definitions(files));
         files.put("values/zz_inert_values.xml", inertValues(onlyDropped));
 
-        for (Map.Entry<String, String> f : files.entrySet()) {
-            Path file = out.resolve("res").resolve(f.getKey());
-            Files.createDirectories(file.getParent());
-            Files.writeString(file, f.getValue());
-        }
+        files.forEach((path, text) -> binaries.put(path, text.getBytes(StandardCharsets.UTF_8)));
         for (Map.Entry<String, byte[]> f : binaries.entrySet()) {
-            if (isV30Folder(f.getKey())) continue;
             Path file = out.resolve("res").resolve(f.getKey());
             Files.createDirectories(file.getParent());
             Files.write(file, f.getValue());
@@ -187,8 +184,10 @@ public class AndroidBuild {
         return pkg;
     }
 
+    static final Pattern API_LEVEL = Pattern.compile("-v(\\d+)(-|/)");
+
     static boolean isV30Folder(String path) {
-        return Pattern.compile("-v(\\d+)(-|/)").matcher(path).results().anyMatch(m -> Integer.parseInt(m.group(1)) >= 30);
+        return API_LEVEL.matcher(path).results().anyMatch(m -> Integer.parseInt(m.group(1)) >= 30);
     }
 
     static final Pattern INLINE_ATTR = Pattern.compile(
