@@ -104,8 +104,7 @@ public class TidAuthPluginTest {
 
     @Test
     public void closingTheInAppWebViewCancels() throws Exception {
-        String start = app.post("TidAuth", "start", "{\"clientId\":\"client-1\",\"url\":\"https://id.example/login\"}");
-        app.call("TidAuth", "isAvailable", "{}");
+        String start = startAndWait("{\"clientId\":\"client-1\",\"url\":\"https://id.example/login\"}");
         Robolectric.buildActivity(WebViewActivity.class, shadowOf(app.activity).getNextStartedActivity())
                 .setup().get().onBackPressed();
 
@@ -140,8 +139,7 @@ public class TidAuthPluginTest {
 
     @Test
     public void withoutACustomTabsBrowserTheWebSurfaceSendsBackACancellation() throws Exception {
-        String start = app.post("TidAuth", "start", "{\"clientId\":\"client-1\"}");
-        app.call("TidAuth", "isAvailable", "{}");
+        String start = startAndWait("{\"clientId\":\"client-1\"}");
         Activity trampoline = Robolectric.buildActivity(TidCustomTabsAuthActivity.class,
                 shadowOf(app.activity).getNextStartedActivity()).setup().get();
 
@@ -156,16 +154,14 @@ public class TidAuthPluginTest {
 
     @Test
     public void oauthErrorsCancelOrFail() throws Exception {
-        String start = app.post("TidAuth", "start", "{\"clientId\":\"client-1\"}");
-        app.call("TidAuth", "isAvailable", "{}");
+        String start = startAndWait("{\"clientId\":\"client-1\"}");
         deliver("personaaero://authorized?error=access_denied&state=s2");
         JSONObject denied = app.reply(start).getJSONObject("data");
         assertTrue(denied.getBoolean("cancelled"));
         assertEquals("access_denied", denied.getString("reason"));
         assertEquals("s2", denied.getString("state"));
 
-        start = app.post("TidAuth", "start", "{\"clientId\":\"client-1\"}");
-        app.call("TidAuth", "isAvailable", "{}");
+        start = startAndWait("{\"clientId\":\"client-1\"}");
         deliver("personaaero://authorized?error=server_error&error_description=down");
         JSONObject failed = app.reply(start).getJSONObject("data");
         assertTrue(failed.getBoolean("failed"));
@@ -178,6 +174,13 @@ public class TidAuthPluginTest {
         // RFC 7636, appendix B.
         assertEquals("E9Melhoa2OwvFrEMTJguCHaoeK1t8URWbuGJSstw-cM",
                 TidCodeVerifierUtil.INSTANCE.deriveCodeVerifierChallenge("dBjftJeZ4CVP-mB92K27uhbUJU1p1r_wW1gFWFOEjXk"));
+    }
+
+    /** Posts start and waits until its step on the UI thread has run: a later call's reply comes after it. */
+    private String startAndWait(String options) {
+        String start = app.post("TidAuth", "start", options);
+        app.call("TidAuth", "isAvailable", "{}");
+        return start;
     }
 
     private void addViewHandler(String packageName, String host) {
