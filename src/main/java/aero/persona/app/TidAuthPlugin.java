@@ -262,7 +262,7 @@ public class TidAuthPlugin extends Plugin {
     private void putCodeVerifier(JSObject result) {
         try {
             String codeVerifier = new TidCodeVerifierStore(getContext())
-                    .getAuthSession$tid_release(DEFAULT_REDIRECT_URI).getCodeVerifier();
+                    .getAuthSession$tid_release(resolveRedirectUri(pendingCall)).getCodeVerifier();
             if (codeVerifier != null && !codeVerifier.trim().isEmpty()) {
                 String value = codeVerifier.trim();
                 result.put("codeVerifier", value);
@@ -319,6 +319,20 @@ public class TidAuthPlugin extends Plugin {
         }
 
         String code = data.getQueryParameter("code");
+        // The saved state goes out only in the in-app WebView's URL; the T-Bank app and web flows send none.
+        String returnedState = data.getQueryParameter("state");
+        if (code != null && !code.trim().isEmpty() && pendingState != null
+                && (returnedState != null || "webview".equals(authSurface))
+                && !pendingState.equals(returnedState == null ? null : returnedState.trim())) {
+            JSObject result = new JSObject();
+            result.put("cancelled", false);
+            result.put("failed", true);
+            result.put("reason", "state_mismatch");
+            resolvePending(result);
+            WebViewActivity.closeCurrent();
+            return true;
+        }
+
         if (code != null && !code.trim().isEmpty()) {
             JSObject result = new JSObject();
             result.put("cancelled", false);

@@ -85,6 +85,31 @@ public class TidAuthPluginTest {
     }
 
     @Test
+    public void theVerifierReturnedIsTheOneSavedForACustomRedirectUri() throws Exception {
+        addViewHandler(BANK_APP, "www.tbank.ru");
+        String start = startAndWait("{\"clientId\":\"client-1\",\"redirectUri\":\"personaaero://custom\"}");
+        Uri link = shadowOf(app.activity).getNextStartedActivity().getData();
+        assertEquals("personaaero://custom", link.getQueryParameter("redirect_uri"));
+
+        deliver("aero.persona.app://tid-auth?code=abc");
+        String verifier = app.reply(start).getJSONObject("data").getString("codeVerifier");
+        assertEquals(link.getQueryParameter("code_challenge"), s256(verifier));
+    }
+
+    @Test
+    public void aCodeWithoutTheStateTheInAppWebViewSentFails() throws Exception {
+        String options = "{\"clientId\":\"client-1\",\"state\":\"s1\",\"url\":\"https://id.example/login?state=s1\"}";
+        for (String callback : new String[] {"code=xyz&state=other", "code=xyz"}) {
+            String start = startAndWait(options);
+            deliver("personaaero://authorized?" + callback);
+            JSONObject data = app.reply(start).getJSONObject("data");
+            assertTrue(data.getBoolean("failed"));
+            assertEquals("state_mismatch", data.getString("reason"));
+            assertFalse(data.has("code"));
+        }
+    }
+
+    @Test
     public void withoutTheAppAUrlOpensTheInAppWebViewWhichCapturesTheReturn() throws Exception {
         String surface = app.post("TidAuth", "addListener", "{\"eventName\":\"sdkSurface\"}");
         String start = app.post("TidAuth", "start", "{\"clientId\":\"client-1\",\"url\":\"https://id.example/login\"}");

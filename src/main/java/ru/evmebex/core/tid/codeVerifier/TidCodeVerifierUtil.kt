@@ -55,14 +55,19 @@ internal object TidCodeVerifierUtil {
     }
 
     /**
-     * S256 whenever the platform provides SHA-256, otherwise plain.
+     * S256 whenever the platform or the bundled implementation provides SHA-256, otherwise plain.
      */
     fun getCodeVerifierChallengeMethod(): String {
         return try {
             MessageDigest.getInstance("SHA-256")
             CODE_CHALLENGE_METHOD_S256
         } catch (ignored: NoSuchAlgorithmException) {
-            CODE_CHALLENGE_METHOD_PLAIN
+            try {
+                SHA256Utils.hash(ByteArray(0))
+                CODE_CHALLENGE_METHOD_S256
+            } catch (ignored: RuntimeException) {
+                CODE_CHALLENGE_METHOD_PLAIN
+            }
         }
     }
 }
