@@ -94,7 +94,7 @@ public class WebViewActivity extends AppCompatActivity {
         ));
         setContentView(root);
 
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             getWindow().setDecorFitsSystemWindows(false);
             ViewCompat.setOnApplyWindowInsetsListener(root, (v, insets) -> {
                 androidx.core.graphics.Insets sysBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
@@ -151,7 +151,7 @@ public class WebViewActivity extends AppCompatActivity {
                         return true;
                     }
 
-                    String scheme = android.net.Uri.parse(urlStr).getScheme();
+                    String scheme = Uri.parse(urlStr).getScheme();
                     if (scheme != null) {
                         scheme = scheme.toLowerCase(java.util.Locale.US);
                         if (!scheme.equals("http")
