@@ -2,7 +2,6 @@ package ru.tinkoff.core.components.security.ssltrusted.certs.enrich
 
 import android.content.Context
 import android.net.http.X509TrustManagerExtensions
-import java.security.cert.Certificate
 import java.security.cert.CertificateException
 import java.security.cert.X509Certificate
 import java.util.concurrent.ConcurrentHashMap
@@ -132,11 +131,9 @@ internal class MediatorTrustManager(
     }
 
     private fun initTinkoffTrustManager(): X509TrustManager {
-        val certificates = mutableListOf<Certificate>(
-            *trustedRootCertsProvider.tinkoffRootCertsRes.map { certResId ->
-                with(TrustManagerUtils) { context.resources.openRawResource(certResId).loadCertificate() }
-            }.toTypedArray()
-        )
+        val certificates = trustedRootCertsProvider.tinkoffRootCertsRes.map { certResId ->
+            with(TrustManagerUtils) { context.resources.openRawResource(certResId).loadCertificate() }
+        }
         val keyStore = with(TrustManagerUtils) { certificates.createKeyStore() }
         return TrustManagerUtils.createTrustManager(keyStore)
     }

@@ -75,8 +75,8 @@ class MediatorTrustManager24(
         }
         // With three managers all rejecting, the list holds three messages. chain[0] is the leaf,
         // so an empty chain throws ArrayIndexOutOfBoundsException here instead.
-        causes?.let { causes1 ->
-            if (causes1.isNotEmpty()) {
+        causes?.let { collectedCauses ->
+            if (collectedCauses.isNotEmpty()) {
                 throw CertificateException("Certificate ${chain[0]} wasn't trusted by any of the trust managers")
             }
         }
@@ -111,8 +111,8 @@ class MediatorTrustManager24(
                 causes!!.add(e.message)
             }
         }
-        causes?.let { causes1 ->
-            if (causes1.isNotEmpty()) {
+        causes?.let { collectedCauses ->
+            if (collectedCauses.isNotEmpty()) {
                 throw CertificateException("Certificate ${chain[0]} wasn't trusted by any of the trust managers")
             }
         }
@@ -147,8 +147,8 @@ class MediatorTrustManager24(
                 causes!!.add(e.message)
             }
         }
-        causes?.let { causes1 ->
-            if (causes1.isNotEmpty()) {
+        causes?.let { collectedCauses ->
+            if (collectedCauses.isNotEmpty()) {
                 throw CertificateException("Certificate ${chain[0]} wasn't trusted by any of the trust managers")
             }
         }
@@ -183,8 +183,8 @@ class MediatorTrustManager24(
                 causes!!.add(e.message)
             }
         }
-        causes?.let { causes1 ->
-            if (causes1.isNotEmpty()) {
+        causes?.let { collectedCauses ->
+            if (collectedCauses.isNotEmpty()) {
                 throw CertificateException("Certificate ${chain[0]} wasn't trusted by any of the trust managers")
             }
         }
@@ -216,8 +216,8 @@ class MediatorTrustManager24(
                 causes!!.add(e.message)
             }
         }
-        causes?.let { causes1 ->
-            if (causes1.isNotEmpty()) {
+        causes?.let { collectedCauses ->
+            if (collectedCauses.isNotEmpty()) {
                 throw CertificateException("Certificate ${chain[0]} wasn't trusted by any of the trust managers")
             }
         }
@@ -249,8 +249,8 @@ class MediatorTrustManager24(
                 causes!!.add(e.message)
             }
         }
-        causes?.let { causes1 ->
-            if (causes1.isNotEmpty()) {
+        causes?.let { collectedCauses ->
+            if (collectedCauses.isNotEmpty()) {
                 throw CertificateException("Certificate ${chain[0]} wasn't trusted by any of the trust managers")
             }
         }
@@ -299,8 +299,8 @@ class MediatorTrustManager24(
                 causes!!.add(e.message)
             }
         }
-        causes?.let { causes1 ->
-            if (causes1.isNotEmpty()) {
+        causes?.let { collectedCauses ->
+            if (collectedCauses.isNotEmpty()) {
                 throw CertificateException("Certificate ${chain[0]} wasn't trusted by any of the trust managers")
             }
         }
@@ -342,8 +342,8 @@ class MediatorTrustManager24(
                 causes!!.add(e.message)
             }
         }
-        causes?.let { causes1 ->
-            if (causes1.isNotEmpty()) {
+        causes?.let { collectedCauses ->
+            if (collectedCauses.isNotEmpty()) {
                 throw CertificateException("Certificate ${chain[0]} wasn't trusted by any of the trust managers")
             }
         }

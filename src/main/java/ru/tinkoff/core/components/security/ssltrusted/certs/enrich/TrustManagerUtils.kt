@@ -39,7 +39,7 @@ object TrustManagerUtils {
         trustManagerFactory.init(keyStore)
         val trustManagers: Array<TrustManager> = trustManagerFactory.trustManagers
         // Any other factory result fails with IllegalStateException.
-        check(!(trustManagers.size != 1 || trustManagers[0] !is X509TrustManager)) { "Expected a single X509TrustManager" }
+        check(trustManagers.size == 1 && trustManagers[0] is X509TrustManager) { "Expected a single X509TrustManager" }
         return trustManagers[0] as X509TrustManager
     }
 
